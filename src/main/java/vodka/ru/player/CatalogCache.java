@@ -28,9 +28,19 @@ public final class CatalogCache {
         try {
             final byte[] bytes = file.readFully();
             final JSONObject root = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
-            final JSONArray array = root.optJSONArray("songs");
-            if (array == null) return songs;
+            songs.addAll(parseSongs(root.optJSONArray("songs")));
+        } catch (Exception ignored) {
+            // A missing or corrupted cache simply means there is no local copy.
+        }
+        return songs;
+    }
 
+    /**
+     * Reads catalog entries as this file and the server's full catalog both hold them.
+     */
+    static ArrayList<Song> parseSongs(JSONArray array) {
+        final ArrayList<Song> songs = new ArrayList<>();
+        if (array != null) {
             for (int i = 0; i < array.length(); i++) {
                 final JSONObject item = array.optJSONObject(i);
                 if (item == null) continue;
@@ -48,8 +58,6 @@ public final class CatalogCache {
                     ));
                 }
             }
-        } catch (Exception ignored) {
-            // A missing or corrupted cache simply means there is no local copy.
         }
         return songs;
     }

@@ -25,6 +25,7 @@ import org.json.JSONObject;
 
 final class CatalogUpdateSupport {
     private static final String STATUS_URL = "https://apk.songbox.example/api/songs.php?mode=app-meta";
+    private static final String CATALOG_URL = "https://apk.songbox.example/api/songs.php";
     private static final String PREFS = "ru_vodka_catalog_updates";
     private static final String REFRESH_REQUIRED = "refresh_required";
     private static final String LAST_NOTIFIED_VERSION = "last_notified_version";
@@ -167,11 +168,42 @@ final class CatalogUpdateSupport {
         if (!version.isEmpty()) prefs.edit().putString(LAST_NOTIFIED_VERSION, version).apply();
     }
 
+    /**
+     * Fetches the full catalog, stores it with the server's version and clears refreshRequired.
+     * Errors propagate before anything is stored, so the cached list stays.
+     */
+    static ArrayList<Song> refreshCatalog(Context context) throws Exception {
+        JSONObject root = fetchJson(CATALOG_URL);
+        ArrayList<Song> songs = CatalogCache.parseSongs(root.optJSONArray("songs"));
+        new CatalogCache(context.getApplicationContext()).save(songs, root.optString("app_version", ""));
+        markCatalogCurrent(context);
+        return songs;
+    }
+
     private static Status fetchStatus() throws Exception {
+        // Timestamp parameter keeps intermediate caches from serving a stale status.
+        JSONObject root = fetchJson(STATUS_URL + "&t=" + System.currentTimeMillis());
+        ArrayList<Song> latest = new ArrayList<>();
+        JSONArray array = root.optJSONArray("latest");
+        if (array != null) {
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject item = array.optJSONObject(i);
+                if (item == null) continue;
+                String id = item.optString("id", "");
+                String title = item.optString("title", "");
+                // Entries lacking an id or title are dropped; a missing track reads as 0 and
+                // sorts last.
+                if (!id.isEmpty() && !title.isEmpty()) latest.add(new Song(id, item.optInt("track"), title, 0L, ""));
+            }
+        }
+        return new Status(root.optString("app_version", ""), root.optInt("total", 0),
+                root.optInt("max_track", 0), latest);
+    }
+
+    private static JSONObject fetchJson(String url) throws Exception {
         HttpURLConnection connection = null;
         try {
-            // Timestamp parameter keeps intermediate caches from serving a stale status.
-            connection = (HttpURLConnection) new URL(STATUS_URL + "&t=" + System.currentTimeMillis()).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(7000);
             connection.setReadTimeout(7000);
             connection.setRequestProperty("Accept", "application/json");
@@ -185,22 +217,7 @@ final class CatalogUpdateSupport {
                 String line;
                 while ((line = reader.readLine()) != null) body.append(line);
             }
-            JSONObject root = new JSONObject(body.toString());
-            ArrayList<Song> latest = new ArrayList<>();
-            JSONArray array = root.optJSONArray("latest");
-            if (array != null) {
-                for (int i = 0; i < array.length(); i++) {
-                    JSONObject item = array.optJSONObject(i);
-                    if (item == null) continue;
-                    String id = item.optString("id", "");
-                    String title = item.optString("title", "");
-                    // Entries lacking an id or title are dropped; a missing track reads as 0 and
-                    // sorts last.
-                    if (!id.isEmpty() && !title.isEmpty()) latest.add(new Song(id, item.optInt("track"), title, 0L, ""));
-                }
-            }
-            return new Status(root.optString("app_version", ""), root.optInt("total", 0),
-                    root.optInt("max_track", 0), latest);
+            return new JSONObject(body.toString());
         } finally {
             if (connection != null) connection.disconnect();
         }
