@@ -6,7 +6,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -37,6 +39,17 @@ final class Host {
             } catch (InterruptedException error) {
                 throw new AssertionError(error);
             }
+        }
+    }
+
+    /** Waits until the tasks already given to the owner's background executor have run. */
+    static void drain(Object owner) {
+        try {
+            Field field = owner.getClass().getDeclaredField("executor");
+            field.setAccessible(true);
+            ((ExecutorService) field.get(owner)).submit(() -> {}).get();
+        } catch (Exception error) {
+            throw new AssertionError(error);
         }
     }
 
