@@ -140,6 +140,8 @@ public class MainActivityTest {
         assertEquals("Все", service.getQueueLabel());
         assertEquals("5. Ночной трамвай", activity.nowPlaying.getText().toString());
         assertEquals("Пауза", activity.playPause.getText().toString());
+        Host.idleUntil(() -> ((TextView) activity.list.findViewHolderForAdapterPosition(0).itemView).getText().toString()
+                .equals("5. Ночной трамвай  · офлайн"));
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
@@ -79,6 +81,22 @@ public class PlaybackServiceTest {
         Host.idleUntil(() -> started.size() == 2 && stopped() && cached.size() == 2);
         assertEquals(List.of("end-1", "end-2"), started);
         assertEquals("end-2", service.getCurrentSong().id);
+        Host.drain(AnalyticsClient.get(app));
+        List<String> events = new ArrayList<>();
+        for (JSONObject event : StubServer.events()) {
+            if (event.has("song") && event.getJSONObject("song").getString("id").equals("end-2")) events.add(event.getString("event"));
+        }
+        assertEquals(List.of("play_request", "play_start", "play_complete", "download_complete", "play_stop"), events);
+    }
+
+    @Test
+    public void theNotificationActionsControlPlayback() throws Exception {
+        service.setQueue(queue("remote-", 2), 0, true, "Все", "");
+        Host.idleUntil(() -> service.isPlaying());
+        Notification notification = Shadows.shadowOf(app.getSystemService(NotificationManager.class)).getNotification(730);
+        assertEquals("Дальше", notification.actions[2].title);
+        controller.withIntent(Shadows.shadowOf(notification.actions[2].actionIntent).getSavedIntent()).startCommand(0, 1);
+        assertEquals("remote-2", service.getCurrentSong().id);
     }
 
     @Test
