@@ -51,6 +51,11 @@ public final class StubServer {
         return Paths.get(System.getProperty("stub.work", "target"), "stub-catalog.json");
     }
 
+    /** The catalog as the stub reads it on each request. */
+    public static JSONObject readCatalog() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(catalog()), StandardCharsets.UTF_8));
+    }
+
     private static Path eventLog() {
         return Paths.get(System.getProperty("stub.work", "target"), "stub-events.jsonl");
     }
@@ -115,7 +120,7 @@ public final class StubServer {
                 }
                 send(exchange, 200, "application/json", "{\"ok\":true}".getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/api/songs.php")) {
-                JSONObject catalog = new JSONObject(new String(Files.readAllBytes(catalog()), StandardCharsets.UTF_8));
+                JSONObject catalog = readCatalog();
                 String body = "app-meta".equals(parameter(query, "mode")) ? status(catalog).toString() : catalog.toString();
                 send(exchange, 200, "application/json", body.getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/stream.php")) {
@@ -151,7 +156,7 @@ public final class StubServer {
     }
 
     private static JSONObject find(String id) throws Exception {
-        JSONArray songs = new JSONObject(new String(Files.readAllBytes(catalog()), StandardCharsets.UTF_8)).getJSONArray("songs");
+        JSONArray songs = readCatalog().getJSONArray("songs");
         for (int i = 0; i < songs.length(); i++) {
             if (songs.getJSONObject(i).optString("id").equals(id)) return songs.getJSONObject(i);
         }

@@ -55,7 +55,7 @@ public class CatalogUpdateWorkerTest {
     @Test
     public void aNewSongIsKeptPendingAndNotifiedOncePerVersion() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        JSONObject catalog = new JSONObject(new String(Files.readAllBytes(StubServer.catalog()), StandardCharsets.UTF_8));
+        JSONObject catalog = StubServer.readCatalog();
         JSONArray songs = catalog.getJSONArray("songs");
         new CatalogCache(app).save(CatalogCache.parseSongs(songs), "cached-version");
         String id = "new-" + System.nanoTime();

@@ -19,7 +19,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,10 +40,6 @@ public class MainActivityTest {
         Host.startStub();
         app = RuntimeEnvironment.getApplication();
         service = Host.playbackService(app).get();
-    }
-
-    private static JSONObject stubCatalog() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(StubServer.catalog()), StandardCharsets.UTF_8));
     }
 
     private static List<String> ids(List<Song> songs) {
@@ -83,14 +78,14 @@ public class MainActivityTest {
         cache.save(List.of(new Song("old-1", 1, "Старая", 0)), "old");
         flagRefresh(app);
         CatalogUpdateSupport.addPendingSongs(app, new ArrayList<>(List.of(new Song("fresh-1", 7, "Свежая", 0))));
-        List<String> served = ids(CatalogCache.parseSongs(stubCatalog().getJSONArray("songs")));
+        List<String> served = ids(CatalogCache.parseSongs(StubServer.readCatalog().getJSONArray("songs")));
 
         MainActivity activity = launch();
         assertEquals(View.VISIBLE, activity.pending.getVisibility());
         assertEquals("Новая песня: 7. Свежая", activity.pending.getText().toString());
         Host.idleUntil(() -> ids(activity.visible).equals(served));
         assertEquals(served, ids(cache.load()));
-        assertEquals(stubCatalog().getString("app_version"), cache.version());
+        assertEquals(StubServer.readCatalog().getString("app_version"), cache.version());
         assertFalse(CatalogUpdateSupport.refreshRequired(app));
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("ru_vodka_catalog_check_6h").get().size());
 

@@ -59,7 +59,7 @@ public class PlaybackServiceTest {
 
     /** Songs the stub knows, under ids that no other test plays, so the shared cache starts empty for them. */
     private List<PlaybackService.QueueItem> queue(String prefix, int count) throws Exception {
-        JSONObject catalog = new JSONObject(new String(Files.readAllBytes(StubServer.catalog()), StandardCharsets.UTF_8));
+        JSONObject catalog = StubServer.readCatalog();
         List<PlaybackService.QueueItem> items = new ArrayList<>();
         for (int i = 1; i <= count; i++) {
             Song song = new Song(prefix + i, 100 + i, "Песня " + prefix + i, 0);
