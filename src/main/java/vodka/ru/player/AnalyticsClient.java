@@ -137,9 +137,9 @@ public final class AnalyticsClient {
     }
 
     private void deliver(JSONObject payload, boolean queueOnError) {
-        // Older queued events go out before this one so the server sees them in order.
-        flushPending();
-        boolean delivered = post(payload);
+        // Older queued events go out before this one so the server sees them in order. While any
+        // stay queued, this one is not posted, so it cannot overtake them.
+        boolean delivered = flushPending() && post(payload);
         if (!delivered && queueOnError) queue(payload);
     }
 
@@ -185,13 +185,14 @@ public final class AnalyticsClient {
         } catch (Exception ignored) {}
     }
 
-    // Sends queued events in order; after the first failure the rest stay queued.
-    private synchronized void flushPending() {
+    // Sends queued events in order; after the first failure the rest stay queued. Returns false
+    // when some stay queued.
+    private synchronized boolean flushPending() {
+        boolean failed = false;
         try {
             JSONArray pending = new JSONArray(preferences.getString(PENDING_EVENTS, "[]"));
-            if (pending.length() == 0) return;
+            if (pending.length() == 0) return true;
             final JSONArray remaining = new JSONArray();
-            boolean failed = false;
             for (int i = 0; i < pending.length(); i++) {
                 final JSONObject item = pending.getJSONObject(i);
                 // Once one post fails, later items are not tried and keep their order behind the
@@ -204,6 +205,7 @@ public final class AnalyticsClient {
             // Writes back only what was not delivered; an empty array here clears the queue.
             preferences.edit().putString(PENDING_EVENTS, remaining.toString()).apply();
         } catch (Exception ignored) {}
+        return !failed;
     }
 
     private boolean isOnline() {

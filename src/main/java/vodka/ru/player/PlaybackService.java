@@ -227,14 +227,14 @@ public final class PlaybackService extends Service implements AudioManager.OnAud
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent (service restarted by the system) is treated as a plain start.
         String action = intent == null ? ACTION_START : intent.getAction();
+        // Called for every command, so a service started with startForegroundService always calls
+        // startForeground. It runs first, so the stop action can leave foreground afterwards.
+        ensureForeground();
         if (ACTION_PLAY_PAUSE.equals(action)) {
             if (isPlaying() || isPreparing()) pause(); else play();
         } else if (ACTION_PREVIOUS.equals(action)) previous();
         else if (ACTION_NEXT.equals(action)) next();
         else if (ACTION_STOP.equals(action)) stopPlayback();
-        // Called for every command, so a service started with startForegroundService always calls
-        // startForeground.
-        ensureForeground();
         // Not sticky: after the process is killed the queue is gone, so the system should not
         // recreate the service.
         return START_NOT_STICKY;
@@ -622,6 +622,7 @@ public final class PlaybackService extends Service implements AudioManager.OnAud
      * object.
      */
     private boolean requestAudioFocus() {
+        boolean granted;
         if (Build.VERSION.SDK_INT >= 26) {
             if (focusRequest == null) {
                 focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
@@ -630,10 +631,14 @@ public final class PlaybackService extends Service implements AudioManager.OnAud
                                 .setContentType(android.media.AudioAttributes.CONTENT_TYPE_MUSIC).build())
                         .setOnAudioFocusChangeListener(this).build();
             }
-            return audioManager.requestAudioFocus(focusRequest) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+            granted = audioManager.requestAudioFocus(focusRequest) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+        } else {
+            granted = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
+                    == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         }
-        return audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
-                == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+        // A fresh grant brings no AUDIOFOCUS_GAIN callback, so it restores a ducked volume here.
+        if (granted && player != null) player.setVolume(1f);
+        return granted;
     }
 
     private void abandonAudioFocus() {

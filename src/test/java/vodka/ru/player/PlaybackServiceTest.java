@@ -9,8 +9,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.Looper;
 
+import androidx.media3.exoplayer.ExoPlayer;
+
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -97,6 +101,22 @@ public class PlaybackServiceTest {
         assertEquals("Дальше", notification.actions[2].title);
         controller.withIntent(Shadows.shadowOf(notification.actions[2].actionIntent).getSavedIntent()).startCommand(0, 1);
         assertEquals("remote-2", service.getCurrentSong().id);
+        controller.withIntent(Shadows.shadowOf(notification.actions[3].actionIntent).getSavedIntent()).startCommand(0, 2);
+        assertTrue(stopped());
+        assertTrue(Shadows.shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void playingAgainAfterADuckAndALossRestoresTheVolume() throws Exception {
+        service.setQueue(queue("duck-", 1), 0, true, "Все", "");
+        Host.idleUntil(() -> service.isPlaying());
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        service.play();
+        Host.idleUntil(() -> service.isPlaying());
+        Field player = PlaybackService.class.getDeclaredField("player");
+        player.setAccessible(true);
+        assertEquals(1f, ((ExoPlayer) player.get(service)).getVolume(), 0f);
     }
 
     @Test
