@@ -127,6 +127,9 @@ public class MainActivityTest {
         MainActivity activity = launch();
         Host.idleUntil(() -> !activity.visible.isEmpty());
         activity.search.setText("ноч");
+        // Repeat one keeps the one-second song playing while the test looks.
+        service.cycleRepeatMode();
+        service.cycleRepeatMode();
         tapRow(activity, 0);
         Host.idleUntil(() -> service.isPlaying());
         assertEquals("nochnoy-tramvay", service.getCurrentSong().id);
@@ -150,8 +153,10 @@ public class MainActivityTest {
         assertEquals("Играть", activity.playPause.getText().toString());
         activity.playPause.performClick();
         Host.idleUntil(() -> service.isPlaying());
+        // A short song may have ended meanwhile, so "next" is checked against the one playing.
+        int playing = ids(activity.visible).indexOf(service.getCurrentSong().id);
         activity.next.performClick();
-        assertEquals(activity.visible.get(1).id, service.getCurrentSong().id);
+        assertEquals(activity.visible.get(playing + 1).id, service.getCurrentSong().id);
         activity.repeat.performClick();
         assertEquals(PlaybackService.REPEAT_ALL, service.getRepeatMode());
         assertEquals("Повтор: все", activity.repeat.getText().toString());

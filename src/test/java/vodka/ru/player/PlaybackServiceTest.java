@@ -109,11 +109,10 @@ public class PlaybackServiceTest {
     @Test
     public void playingAgainAfterADuckAndALossRestoresTheVolume() throws Exception {
         service.setQueue(queue("duck-", 1), 0, true, "Все", "");
-        Host.idleUntil(() -> service.isPlaying());
+        Host.idleUntil(() -> !service.isPreparing());
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         service.play();
-        Host.idleUntil(() -> service.isPlaying());
         Field player = PlaybackService.class.getDeclaredField("player");
         player.setAccessible(true);
         assertEquals(1f, ((ExoPlayer) player.get(service)).getVolume(), 0f);
