@@ -207,7 +207,7 @@ final class CatalogUpdateSupport {
             connection.setConnectTimeout(7000);
             connection.setReadTimeout(7000);
             connection.setRequestProperty("Accept", "application/json");
-            connection.setRequestProperty("User-Agent", "ru.vodka-Android/1.3.46");
+            connection.setRequestProperty("User-Agent", "ru.vodka-Android/" + BuildConfig.VERSION_NAME);
             int code = connection.getResponseCode();
             // Any non-2xx status becomes an exception, which the worker turns into a retry.
             if (code < 200 || code >= 300) throw new IllegalStateException("catalog_status_http_" + code);

@@ -165,7 +165,7 @@ public final class PlaybackService extends Service implements AudioManager.OnAud
         // FLAG_IGNORE_CACHE_ON_ERROR reads straight from upstream when the cache fails instead of
         // failing playback.
         DefaultHttpDataSource.Factory upstream = new DefaultHttpDataSource.Factory()
-                .setUserAgent("ru.vodka Android/1.3.46")
+                .setUserAgent("ru.vodka Android/" + BuildConfig.VERSION_NAME)
                 .setAllowCrossProtocolRedirects(true);
         DefaultDataSource.Factory source = new DefaultDataSource.Factory(this, upstream);
         CacheDataSource.Factory cache = new CacheDataSource.Factory()
