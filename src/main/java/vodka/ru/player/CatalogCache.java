@@ -19,8 +19,7 @@ public final class CatalogCache {
     private final AtomicFile file;
 
     public CatalogCache(Context context) {
-        final File cacheFile = new File(context.getFilesDir(), "songs-catalog.json");
-        file = new AtomicFile(cacheFile);
+        file = new AtomicFile(new File(context.getFilesDir(), "songs-catalog.json"));
     }
 
     public ArrayList<Song> load() {
