@@ -98,7 +98,7 @@ public final class PlaybackService extends Service implements AudioManager.OnAud
     private AudioFocusRequest focusRequest;
     private AnalyticsClient analytics;
     private LibraryStore library;
-    private final Handler analyticsHandler = new Handler(Looper.getMainLooper());
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * Fires when the sleep deadline passes. The guard drops a stale run after cancelSleepTimer.
      * The stored deadline is cleared first so a later restart does not schedule it again.
@@ -122,7 +122,7 @@ public final class PlaybackService extends Service implements AudioManager.OnAud
             Song song = getCurrentSong();
             analytics.heartbeat(song, getPosition(), getDuration(),
                     song == null ? "idle" : (isPlaying() ? "playing" : (preparing ? "buffering" : "stopped")));
-            analyticsHandler.postDelayed(this, 60_000L);
+            mainHandler.postDelayed(this, 60_000L);
         }
     };
 
@@ -217,7 +217,7 @@ public final class PlaybackService extends Service implements AudioManager.OnAud
                 notifyState();
             }
         });
-        analyticsHandler.post(analyticsHeartbeat);
+        mainHandler.post(analyticsHeartbeat);
         createNotificationChannel();
         createMediaSession();
     }
@@ -242,8 +242,8 @@ public final class PlaybackService extends Service implements AudioManager.OnAud
 
     @Override public void onDestroy() {
         // Removes both runnables so they cannot touch the released player after destroy.
-        analyticsHandler.removeCallbacks(analyticsHeartbeat);
-        analyticsHandler.removeCallbacks(sleepTimerFinished);
+        mainHandler.removeCallbacks(analyticsHeartbeat);
+        mainHandler.removeCallbacks(sleepTimerFinished);
         if (player != null) { player.release(); player = null; }
         abandonAudioFocus();
         if (mediaSession != null) mediaSession.release();
@@ -355,8 +355,8 @@ public final class PlaybackService extends Service implements AudioManager.OnAud
         sleepTimerDeadlineMs = System.currentTimeMillis() + target * 60_000L;
         getSharedPreferences(APP_PREFS, MODE_PRIVATE).edit()
                 .putLong(PREF_SLEEP_TIMER_DEADLINE, sleepTimerDeadlineMs).apply();
-        analyticsHandler.removeCallbacks(sleepTimerFinished);
-        analyticsHandler.postDelayed(sleepTimerFinished, target * 60_000L);
+        mainHandler.removeCallbacks(sleepTimerFinished);
+        mainHandler.postDelayed(sleepTimerFinished, target * 60_000L);
         try {
             analytics.event("sleep_timer_start", getCurrentSong(), getPosition(), getDuration(),
                     playbackStateName(), new JSONObject().put("minutes", target));
@@ -367,7 +367,7 @@ public final class PlaybackService extends Service implements AudioManager.OnAud
     public void cancelSleepTimer() {
         if (sleepTimerDeadlineMs <= 0) return;
         sleepTimerDeadlineMs = 0;
-        analyticsHandler.removeCallbacks(sleepTimerFinished);
+        mainHandler.removeCallbacks(sleepTimerFinished);
         getSharedPreferences(APP_PREFS, MODE_PRIVATE).edit()
                 .remove(PREF_SLEEP_TIMER_DEADLINE).apply();
         analytics.event("sleep_timer_cancel", getCurrentSong(), getPosition(), getDuration(),
@@ -381,7 +381,7 @@ public final class PlaybackService extends Service implements AudioManager.OnAud
         // A deadline that passed while the service was dead is discarded without stopping
         // anything.
         long remaining = getSleepTimerRemainingMillis();
-        if (remaining > 0) analyticsHandler.postDelayed(sleepTimerFinished, remaining);
+        if (remaining > 0) mainHandler.postDelayed(sleepTimerFinished, remaining);
         else if (sleepTimerDeadlineMs > 0) {
             sleepTimerDeadlineMs = 0;
             getSharedPreferences(APP_PREFS, MODE_PRIVATE).edit()
