@@ -86,11 +86,8 @@ public final class AnalyticsClient {
      */
     public boolean eventBlocking(String type, Song song, String state, JSONObject meta) {
         final JSONObject payload = buildPayload(type, song, 0, 0, state, meta);
-        flushPending();
-        boolean delivered = post(payload);
         // Unlike heartbeats sent through event, a failed blocking event is always queued.
-        if (!delivered) queue(payload);
-        return delivered;
+        return deliver(payload, true);
     }
 
     private JSONObject buildPayload(String type, Song song, long positionMs, long durationMs, String state, JSONObject meta) {
@@ -136,11 +133,12 @@ public final class AnalyticsClient {
         return info;
     }
 
-    private void deliver(JSONObject payload, boolean queueOnError) {
+    private boolean deliver(JSONObject payload, boolean queueOnError) {
         // Older queued events go out before this one so the server sees them in order. While any
         // stay queued, this one is not posted, so it cannot overtake them.
         boolean delivered = flushPending() && post(payload);
         if (!delivered && queueOnError) queue(payload);
+        return delivered;
     }
 
     private boolean post(JSONObject payload) {
